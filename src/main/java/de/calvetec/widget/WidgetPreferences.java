@@ -89,10 +89,6 @@ public class WidgetPreferences extends PreferenceActivity implements
 		negativeTimePreference = (CheckBoxPreference) findPreference("showNegativeTime");
 		warningNotificationPreference = (CheckBoxPreference) findPreference("warningNotification");
 
-		// set us as listener for prefrences-changes
-		getPreferenceScreen().getSharedPreferences()
-				.registerOnSharedPreferenceChangeListener(this);
-
 		// register to changes in the bluetooth stack
 		myBroadcastReceiver = new BtChangesReceiver();
 
@@ -177,6 +173,10 @@ public class WidgetPreferences extends PreferenceActivity implements
 	@Override
 	protected void onResume() {
 		super.onResume();
+
+		// set us as listener for prefrences-changes
+		getPreferenceScreen().getSharedPreferences()
+				.registerOnSharedPreferenceChangeListener(this);
 
 		// Find the widget id from the intent.
 		Intent intent = getIntent();
