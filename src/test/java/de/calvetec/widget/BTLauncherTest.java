@@ -19,6 +19,7 @@ public class BTLauncherTest {
 	public void launcherShowsHowToAddTheWidget() {
 		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
 				.getLaunchIntentForPackage("de.calvetec.widget");
+		assertEquals(BTLauncher.class.getName(), launch.getComponent().getClassName());
 		BTLauncher launcher = (BTLauncher) Robolectric.buildActivity(BTLauncher.class, launch)
 				.setup().get();
 		ViewGroup content = (ViewGroup) launcher.findViewById(android.R.id.content);
