@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import java.util.Calendar;
 import java.util.List;
@@ -122,9 +121,8 @@ public class BluetoothChangesBroadcastReceiverTest extends PlacedWidget {
 		Notification warning = shadowOf(notifications).getNotification("batteryWarning", widgetId);
 		assertNotNull(warning);
 		View content = warning.contentView.apply(context, new FrameLayout(context));
-		assertEquals(context.getString(R.string.app_name), ((TextView) content
-				.findViewById(R.id.notification_title)).getText().toString());
+		assertEquals(context.getString(R.string.app_name), text(content, R.id.notification_title));
 		assertEquals("Headset " + context.getString(R.string.LowBatteryNotificationText),
-				((TextView) content.findViewById(R.id.notification_text)).getText().toString());
+				text(content, R.id.notification_text));
 	}
 }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.SharedPreferences;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -34,10 +35,13 @@ public abstract class PlacedWidget {
 		shadowOf(context.getMainLooper()).idle();
 	}
 
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	/** The text that the widget shows now in the view with this id. */
 	String widgetText(int id) {
 		idle();
-		return ((TextView) shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId)
-				.findViewById(id)).getText().toString();
+		return text(shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId), id);
 	}
 }

@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.Calendar;
 
@@ -34,10 +33,6 @@ public class WidgetProviderTest extends PlacedWidget {
 		context.sendBroadcast(update);
 		idle();
 		return shadowOf(AppWidgetManager.getInstance(context)).getViewFor(widgetId);
-	}
-
-	private static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	@Test
