@@ -148,14 +148,17 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 	 */
 	private void handleBTDeviceDisconnected(Context context, BluetoothDevice currentDevice,
 			SharedPreferences settings, HashMap<String, int[]> deviceMap) {
-		// A disconnect of any device cancels the alarms of every widget, including widgets whose
-		// device is still connected.
-		stopAllUpdateAlarms(context);
+		AlarmManager alarmManager = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
 		
 		SharedPreferences.Editor editor = settings.edit();
 		for (String address: deviceMap.keySet()) {
 			
 			if (currentDevice.getAddress().equals(address)) {
+				// Only the widgets tracking this device lose their alarms; other devices keep theirs.
+				for (int widgetId: deviceMap.get(address)) {
+					alarmManager.cancel(getUpdateIntentForWidget(context, widgetId));
+					alarmManager.cancel(getWarningIntentForWidget(context, widgetId));
+				}
 				long startTime = settings.getLong("startTime_" + address, 0);
 				
 				// A disconnect with no recorded connect adds nothing.

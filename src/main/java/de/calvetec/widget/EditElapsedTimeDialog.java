@@ -94,9 +94,8 @@ public class EditElapsedTimeDialog extends DialogPreference implements View.OnCl
 
 	private void saveValue() {
 		SharedPreferences.Editor editor = settings.edit();
-		// Typed text is not checked, so an empty or non-numeric field throws here.
-		int hours = Integer.parseInt(hoursField.getText().toString());
-		int minutes = Integer.parseInt(minutesField.getText().toString());
+		int hours = getFieldValue(hoursField);
+		int minutes = getFieldValue(minutesField);
 		// Only whole minutes are stored, so 1 h 30 m saves 5400 and any earlier leftover seconds
 		// are lost.
 		int total = (3600 * hours) + (60 * minutes);
@@ -139,7 +138,7 @@ public class EditElapsedTimeDialog extends DialogPreference implements View.OnCl
 	private void changeTextFieldValue(EditText currentField,
 			boolean doIncrease, int borderValue) {
 		
-		int currentValue = Integer.parseInt(currentField.getText().toString());
+		int currentValue = getFieldValue(currentField);
 		if (doIncrease && (currentValue < borderValue)) {
 			currentValue++;
 			currentField.setText(String.format("%d", currentValue));
@@ -147,6 +146,12 @@ public class EditElapsedTimeDialog extends DialogPreference implements View.OnCl
 			currentValue--;
 			currentField.setText(String.format("%d", currentValue));
 		}
+	}
+
+	// A cleared field counts as 0
+	private int getFieldValue(EditText field) {
+		String text = field.getText().toString();
+		return text.isEmpty() ? 0 : Integer.parseInt(text);
 	}
 
 }

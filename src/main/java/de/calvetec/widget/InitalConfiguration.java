@@ -123,6 +123,7 @@ public class InitalConfiguration extends Activity {
 		// If they gave us an intent without the widget id, just bail.
 		if (mAppWidgetId == AppWidgetManager.INVALID_APPWIDGET_ID) {
 			finish();
+			return;
 		}
 
 		// Check if the user has an active BT adapter

@@ -47,7 +47,7 @@ public class BluetoothChangesBroadcastReceiverTest extends PlacedWidget {
 	}
 
 	@Test
-	public void connectOpensASessionWithAlarmsAndDisconnectAddsItsWholeSeconds() {
+	public void connectOpensASessionWithAlarmsAndItsDisconnectAddsItsWholeSeconds() {
 		send(BluetoothDevice.ACTION_ACL_CONNECTED, HEADSET);
 
 		assertTrue(settings.getLong("startTime_" + HEADSET, 0) > 0);
@@ -59,6 +59,8 @@ public class BluetoothChangesBroadcastReceiverTest extends PlacedWidget {
 		assertEquals(15 * 60000, update.interval);
 		assertEquals(AlarmManager.RTC_WAKEUP, warning.getType());
 		assertEquals(600000, warning.triggerAtTime - System.currentTimeMillis(), 1000);
+		send(BluetoothDevice.ACTION_ACL_DISCONNECTED, SPEAKER);
+		assertEquals(2, shadowOf(alarms).getScheduledAlarms().size());
 
 		settings.edit().putLong("startTime_" + HEADSET,
 				Calendar.getInstance().getTimeInMillis() - 90500).commit();

@@ -134,7 +134,7 @@ public class WidgetPreferencesTest extends PlacedWidget {
 	}
 
 	@Test
-	public void timeDialogStepsWithinItsBoundsAndStoresWholeMinutes() {
+	public void timeDialogStepsWithinItsBoundsCountsEmptyFieldsAsZeroAndStoresWholeMinutes() {
 		settings.edit().putBoolean("ShowNegativeTime" + widgetId, true).commit();
 		WidgetPreferences screen = open().get();
 		ListView list = screen.getListView();
@@ -157,17 +157,20 @@ public class WidgetPreferencesTest extends PlacedWidget {
 		assertEquals("100", hours.getText().toString());
 		dialog.findViewById(R.id.reset_button).performClick();
 		assertEquals("0", hours.getText().toString());
+		hours.setText("");
 		for (int i = 0; i < 3; i++) {
 			dialog.findViewById(R.id.plus_hours).performClick();
 		}
 		dialog.findViewById(R.id.minus_hours).performClick();
 		dialog.findViewById(R.id.plus_minutes).performClick();
+		assertEquals("1", minutes.getText().toString());
+		minutes.setText("");
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertEquals(7260, settings.getLong("CriticalTime" + HEADSET, 0));
-		assertEquals("02h:01m", critical.getSummary().toString());
-		assertEquals("- 00h:30m", widgetText(R.id.time));
+		assertEquals(7200, settings.getLong("CriticalTime" + HEADSET, 0));
+		assertEquals("02h:00m", critical.getSummary().toString());
+		assertEquals("- 00h:29m", widgetText(R.id.time));
 	}
 
 	@Test
