@@ -137,14 +137,8 @@ public class WidgetPreferencesTest extends PlacedWidget {
 	public void timeDialogStepsWithinItsBoundsCountsEmptyFieldsAsZeroAndStoresWholeMinutes() {
 		settings.edit().putBoolean("ShowNegativeTime" + widgetId, true).commit();
 		WidgetPreferences screen = open().get();
-		ListView list = screen.getListView();
 		Preference critical = find(screen, "criticalTime");
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			if (list.getAdapter().getItem(i) == critical) {
-				shadowOf(list).performItemClick(i);
-			}
-		}
-		AlertDialog dialog = (AlertDialog) ((EditElapsedTimeDialog) critical).getDialog();
+		AlertDialog dialog = openDialogOf(screen, critical);
 		EditText hours = (EditText) dialog.findViewById(R.id.edit_hours);
 		EditText minutes = (EditText) dialog.findViewById(R.id.edit_minutes);
 		assertEquals("10", hours.getText().toString());
@@ -162,15 +156,31 @@ public class WidgetPreferencesTest extends PlacedWidget {
 			dialog.findViewById(R.id.plus_hours).performClick();
 		}
 		dialog.findViewById(R.id.minus_hours).performClick();
-		dialog.findViewById(R.id.plus_minutes).performClick();
-		assertEquals("1", minutes.getText().toString());
 		minutes.setText("");
+		dialog.findViewById(R.id.plus_minutes).performClick();
 
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
+		assertEquals(7260, settings.getLong("CriticalTime" + HEADSET, 0));
+		assertEquals("02h:01m", critical.getSummary().toString());
+		assertEquals("- 00h:30m", widgetText(R.id.time));
+
+		dialog = openDialogOf(screen, critical);
+		((EditText) dialog.findViewById(R.id.edit_minutes)).setText("");
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertEquals(7200, settings.getLong("CriticalTime" + HEADSET, 0));
-		assertEquals("02h:00m", critical.getSummary().toString());
-		assertEquals("- 00h:29m", widgetText(R.id.time));
+	}
+
+	/** Taps the time entry in the settings list, as a user does, and returns its dialog. */
+	private static AlertDialog openDialogOf(WidgetPreferences screen, Preference entry) {
+		ListView list = screen.getListView();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			if (list.getAdapter().getItem(i) == entry) {
+				shadowOf(list).performItemClick(i);
+			}
+		}
+		return (AlertDialog) ((EditElapsedTimeDialog) entry).getDialog();
 	}
 
 	@Test
