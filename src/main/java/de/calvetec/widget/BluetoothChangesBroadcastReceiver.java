@@ -24,11 +24,11 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (intent != null) {
-			String intendAction = intent.getAction();
+			String intentAction = intent.getAction();
 			// Ignore events which do not reflect a bluetooth change!
-			if (!intendAction.equals(BluetoothAdapter.ACTION_STATE_CHANGED) &&
-					!intendAction.equals("android.bluetooth.device.action.ACL_CONNECTED") &&
-					!intendAction.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+			if (!intentAction.equals(BluetoothAdapter.ACTION_STATE_CHANGED) &&
+					!intentAction.equals("android.bluetooth.device.action.ACL_CONNECTED") &&
+					!intentAction.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
 				return;
 			}
 			
@@ -39,17 +39,17 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 			HashMap<String, int[]> deviceMap = getDeviceMap(context, settings);
 			
 			// An intent carries one action, so at most one of the three handlers runs per event.
-			if (intendAction.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
+			if (intentAction.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				handleNewBTConnectionState(context, intent, settings, deviceMap);
 			}
 			
 			Bundle extras = intent.getExtras();
 			if(extras != null) {
 				BluetoothDevice currentDevice = (BluetoothDevice) extras.get(BluetoothDevice.EXTRA_DEVICE);
-				if (intendAction.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
+				if (intentAction.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
 					handleBTDeviceConnected(context, currentDevice, settings, deviceMap);
 				}
-				if (intendAction.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+				if (intentAction.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
 					handleBTDeviceDisconnected(context, currentDevice, settings, deviceMap);
 				}
 			}
@@ -195,7 +195,7 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 		SharedPreferences settings = context.getSharedPreferences("de.calvetec.widget_preferences", 0);
 		for (int widgetId: allWidgetIds) {
 			
-			PendingIntent tmpPendingIntent = getUpdateIntentForWidget(context, widgetId);
+			PendingIntent pendingUpdateIntent = getUpdateIntentForWidget(context, widgetId);
 			
 			// Update frequency in minutes; 0 disables the periodic update
 			int timeValue =  Integer.parseInt(settings.getString("UpdateFrequency" +
@@ -210,7 +210,7 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 						AlarmManager.RTC,
 						calendar.getTimeInMillis() + 60000,
 						60000 * timeValue,
-						tmpPendingIntent);
+						pendingUpdateIntent);
 			}
 			
 			boolean enableWarning = settings.getBoolean("ShowWarningNotification" +

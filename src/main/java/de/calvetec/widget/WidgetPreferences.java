@@ -135,8 +135,8 @@ public class WidgetPreferences extends PreferenceActivity implements
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			// check when the bluetooth-stack changes it's state (off/on)
-			int extra = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
-			switch (extra) {
+			int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1);
+			switch (state) {
 			case BluetoothAdapter.STATE_ON:
 				updateDeviceList();
 				break;
@@ -291,17 +291,17 @@ public class WidgetPreferences extends PreferenceActivity implements
 		// fetch the current total timer for the device
 		String deviceAddress = sharedPreferences.getString(
 				"TrackedDeviceAddress" + currentWidgetId, null);
-		long tmpTime = sharedPreferences.getLong(
+		long totalRunningTime = sharedPreferences.getLong(
 				"TotalRunningTime" + deviceAddress, 0);
 		int iterations = sharedPreferences.getInt(
 				"RatingRequestIterations", 0);
 
 		// 10h in seconds, doubled for every past request
-		int currentValue = 36000;
+		int threshold = 36000;
 		for (int i = 0; i < iterations; i++) {
-			currentValue = currentValue * 2;
+			threshold = threshold * 2;
 		}
-		if (tmpTime > currentValue) {
+		if (totalRunningTime > threshold) {
 			return true;
 		} else {
 			return false;
@@ -467,8 +467,8 @@ public class WidgetPreferences extends PreferenceActivity implements
 	protected static int[] getAllWidgetIds(Context context) {
 		ComponentName thisWidget = new ComponentName(context,
 				WidgetProvider.class);
-		AppWidgetManager gm = AppWidgetManager.getInstance(context);
-		int[] ids = gm.getAppWidgetIds(thisWidget);
+		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
+		int[] ids = appWidgetManager.getAppWidgetIds(thisWidget);
 		return ids;
 	}
 
@@ -518,17 +518,17 @@ public class WidgetPreferences extends PreferenceActivity implements
 		// fetch the current total Time
 		String deviceAddress = sharedPreferences.getString(
 				"TrackedDeviceAddress" + currentWidgetId, null);
-		long tmpTime = sharedPreferences.getLong(
+		long totalRunningTime = sharedPreferences.getLong(
 				"TotalRunningTime" + deviceAddress, 0);
-		int currentValue = 36000;
+		int threshold = 36000;
 		int iterations = 0;
 
 		// Counts the doublings needed to reach the total time. For example, 100000 s gives
 		// 36000→72000→144000, so iterations is 2, and isDialogTime stays false until the total
 		// passes 144000 s.
-		while (tmpTime > currentValue) {
+		while (totalRunningTime > threshold) {
 			iterations++;
-			currentValue = currentValue * 2;
+			threshold = threshold * 2;
 		}
 
 		// save the iterations in Preferences, so the dialog is shown again

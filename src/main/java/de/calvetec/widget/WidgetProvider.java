@@ -128,19 +128,19 @@ public class WidgetProvider extends AppWidgetProvider {
 			String deviceName = settings.getString(
 					"TrackedDeviceName" + appWidgetId, "unknown");
 
-			long negRunnungTime = InitalConfiguration.getCriticalTime(context,
+			long negRunningTime = InitalConfiguration.getCriticalTime(context,
 					appWidgetId) - runningTime;
 			int hours;
 			int minutes;
 			String text;
 			// The countdown with a leading "-" is shown only while time remains and the option is
 			// on. Otherwise the elapsed time is shown.
-			if (negRunnungTime > 0
+			if (negRunningTime > 0
 					&& settings.getBoolean(
 							"ShowNegativeTime"
 									+ appWidgetId, false)) {
-				hours = (int) Math.floor(negRunnungTime / (60 * 60));
-				minutes = (int) ((negRunnungTime - hours * 3600) / 60);
+				hours = (int) Math.floor(negRunningTime / (60 * 60));
+				minutes = (int) ((negRunningTime - hours * 3600) / 60);
 				text = String.format("- %02dh:%02dm", hours, minutes);
 			} else {
 				hours = (int) Math.floor(runningTime / (60 * 60));
