@@ -33,8 +33,8 @@ public class BatteryWarningNotification extends BroadcastReceiver {
         	SharedPreferences settings = context.getSharedPreferences("de.calvetec.widget_preferences", 0);
         	String deviceName = settings.getString("TrackedDeviceName" + WidgetID, "");
         	
-        	String ns = Context.NOTIFICATION_SERVICE;
-        	NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(ns);
+        	NotificationManager mNotificationManager =
+        			(NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         	CharSequence from = context.getResources().getString(R.string.app_name);
         	CharSequence message =
         		context.getResources().getString(R.string.LowBatteryNotificationText);

@@ -260,9 +260,8 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 		updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] { widgetId });
 		// The widget id is the request code, so each widget gets its own PendingIntent, and cancel
 		// matches the one set earlier.
-		PendingIntent pendingUpdateIntent = PendingIntent.getBroadcast(context, widgetId,
+		return PendingIntent.getBroadcast(context, widgetId,
 				updateIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pendingUpdateIntent;
 	}
 	
 	/**
@@ -274,9 +273,8 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 		intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId);
 		// It shares the widget id as request code with the update intent, but the target class
 		// differs, so the two stay distinct.
-		PendingIntent pendingWarningIntent = PendingIntent.getBroadcast(context, widgetId,
+		return PendingIntent.getBroadcast(context, widgetId,
 				intent, PendingIntent.FLAG_ONE_SHOT);
-		return pendingWarningIntent;
 	}
 
 }

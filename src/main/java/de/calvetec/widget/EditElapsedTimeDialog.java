@@ -57,7 +57,7 @@ public class EditElapsedTimeDialog extends DialogPreference implements View.OnCl
     	long runningTime = settings.getLong(settingsKey + deviceAddress, 0);
 
     	// 5430 s gives 1 h, and the remaining 1830 s give 30 min. Leftover seconds are not shown.
-    	int hours = (int)Math.floor(runningTime / ((long)3600));
+    	int hours = (int)Math.floor(runningTime / 3600);
     	hoursField.setText(String.format("%d", hours));
     	runningTime -= (hours * 3600);
     	int minutes = (int)(runningTime / 60);
@@ -103,8 +103,7 @@ public class EditElapsedTimeDialog extends DialogPreference implements View.OnCl
 		editor.putLong(settingsKey + deviceAddress, total);
 		editor.commit();
 		setSummary(String.format("%02dh:%02dm", hours, minutes));
-		Context context = getContext();
-		WidgetPreferences.updateWidgets(context);
+		WidgetPreferences.updateWidgets(getContext());
 		notifyChanged();
 	}
 	

@@ -310,8 +310,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 
 	// helper to update all the dialogs with times in them
 	private void updateTimeSummaries() {
-		long tmpTime = 0;
-		tmpTime = InitalConfiguration.getElapsedTime(this, currentWidgetId);
+		long tmpTime = InitalConfiguration.getElapsedTime(this, currentWidgetId);
 		updateTimeDialog(tmpTime, "elapsed_time", "runningTime_");
 		// for warning time
 		tmpTime = InitalConfiguration.getWarningTime(this, currentWidgetId);
@@ -468,8 +467,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 		ComponentName thisWidget = new ComponentName(context,
 				WidgetProvider.class);
 		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-		int[] ids = appWidgetManager.getAppWidgetIds(thisWidget);
-		return ids;
+		return appWidgetManager.getAppWidgetIds(thisWidget);
 	}
 
 	public boolean onPreferenceClick(Preference preference) {

@@ -25,8 +25,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			int[] appWidgetIds) {
 		final int N = appWidgetIds.length;
 
-		SharedPreferences settings;
-		settings = context.getSharedPreferences(
+		SharedPreferences settings = context.getSharedPreferences(
 				"de.calvetec.widget_preferences", 0);
 
 		// Perform this loop procedure for each App Widget that belongs to this
@@ -86,7 +85,7 @@ public class WidgetProvider extends AppWidgetProvider {
 			// Remaining time is scaled to image levels 0..4. For example, critical 36000 s and
 			// running 9000 s give ceil(0.75·4) = 3. Running at or past critical clamps to 0. The
 			// default of 1 avoids dividing by zero when no critical time is stored.
-			int imgLevel = (int) FloatMath.ceil(((float) (criticalTime - runningTime) / (float) criticalTime) * 4f);
+			int imgLevel = (int) FloatMath.ceil(((float) (criticalTime - runningTime) / criticalTime) * 4f);
 			if (imgLevel > 4) {
 				imgLevel = 4;
 			} else if (imgLevel < 0) {
