@@ -30,7 +30,8 @@ public class BatteryWarningNotification extends BroadcastReceiver {
         // INVALID_APPWIDGET_ID is 0, so missing extras and an explicit invalid id both post
         // nothing.
         if (WidgetID != AppWidgetManager.INVALID_APPWIDGET_ID) {
-        	SharedPreferences settings = context.getSharedPreferences("de.calvetec.widget_preferences", 0);
+        	SharedPreferences settings = context.getSharedPreferences(
+        			"de.calvetec.widget_preferences", Context.MODE_PRIVATE);
         	String deviceName = settings.getString("TrackedDeviceName" + WidgetID, "");
         	
         	NotificationManager mNotificationManager =

@@ -33,7 +33,7 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 			}
 			
 			SharedPreferences settings = context.getSharedPreferences(
-					"de.calvetec.widget_preferences", 0);
+					"de.calvetec.widget_preferences", Context.MODE_PRIVATE);
 			
 			// Create a map which stores which device from which widgets should be updated
 			HashMap<String, int[]> deviceMap = getDeviceMap(context, settings);
@@ -192,7 +192,8 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 		
 		// Non-null because deviceAddress was taken from the map's keys.
 		int[] allWidgetIds = deviceMap.get(deviceAddress);
-		SharedPreferences settings = context.getSharedPreferences("de.calvetec.widget_preferences", 0);
+		SharedPreferences settings = context.getSharedPreferences(
+				"de.calvetec.widget_preferences", Context.MODE_PRIVATE);
 		for (int widgetId: allWidgetIds) {
 			
 			PendingIntent pendingUpdateIntent = getUpdateIntentForWidget(context, widgetId);

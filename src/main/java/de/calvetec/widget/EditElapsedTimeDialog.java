@@ -33,7 +33,7 @@ public class EditElapsedTimeDialog extends DialogPreference implements View.OnCl
 		super(context, attrs, defStyle);
 		setDialogLayoutResource(R.layout.edit_time_dialog);
 		settings = context.getSharedPreferences(
-			    "de.calvetec.widget_preferences", 0);
+			    "de.calvetec.widget_preferences", Context.MODE_PRIVATE);
 	}
 
 	public EditElapsedTimeDialog(Context context, AttributeSet attrs) {

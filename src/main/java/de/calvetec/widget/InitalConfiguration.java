@@ -299,7 +299,7 @@ public class InitalConfiguration extends Activity {
 	static void saveToPrefs(Context context, 
 			int appWidgetId, String deviceAddress, String deviceName) {
 		SharedPreferences.Editor prefs = 
-				context.getSharedPreferences(PREFS_NAME, 0).edit();
+				context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit();
 		// The name and address are keyed by widget id. The times below are keyed by device
 		// address, so widgets tracking the same device share them.
 		prefs.putString(PREF_PREFIX_ADDRESS + appWidgetId, deviceAddress);
@@ -315,7 +315,7 @@ public class InitalConfiguration extends Activity {
 	protected static long getElapsedTime(Context context, int appWidgetId)
 	{
 		SharedPreferences prefs = 
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String deviceAddress = 
 				prefs.getString(PREF_PREFIX_ADDRESS + appWidgetId, null);
 		
@@ -328,7 +328,7 @@ public class InitalConfiguration extends Activity {
 	protected static long getWarningTime(Context context, int appWidgetId)
 	{
 		SharedPreferences prefs = 
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String deviceAddress = 
 				prefs.getString(PREF_PREFIX_ADDRESS + appWidgetId, null);
 		
@@ -340,7 +340,7 @@ public class InitalConfiguration extends Activity {
 	protected static long getCriticalTime(Context context, int appWidgetId)
 	{
 		SharedPreferences prefs = 
-				context.getSharedPreferences(PREFS_NAME, 0);
+				context.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		String deviceAddress = 
 				prefs.getString(PREF_PREFIX_ADDRESS + appWidgetId, null);
 		

@@ -26,7 +26,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		final int N = appWidgetIds.length;
 
 		SharedPreferences settings = context.getSharedPreferences(
-				"de.calvetec.widget_preferences", 0);
+				"de.calvetec.widget_preferences", Context.MODE_PRIVATE);
 
 		// Perform this loop procedure for each App Widget that belongs to this
 		// provider
