@@ -27,8 +27,8 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 			String intentAction = intent.getAction();
 			// Ignore events which do not reflect a bluetooth change!
 			if (!intentAction.equals(BluetoothAdapter.ACTION_STATE_CHANGED) &&
-					!intentAction.equals("android.bluetooth.device.action.ACL_CONNECTED") &&
-					!intentAction.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+					!intentAction.equals(BluetoothDevice.ACTION_ACL_CONNECTED) &&
+					!intentAction.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 				return;
 			}
 			
@@ -46,10 +46,10 @@ public class BluetoothChangesBroadcastReceiver extends BroadcastReceiver {
 			Bundle extras = intent.getExtras();
 			if(extras != null) {
 				BluetoothDevice currentDevice = (BluetoothDevice) extras.get(BluetoothDevice.EXTRA_DEVICE);
-				if (intentAction.equals("android.bluetooth.device.action.ACL_CONNECTED")) {
+				if (intentAction.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) {
 					handleBTDeviceConnected(context, currentDevice, settings, deviceMap);
 				}
-				if (intentAction.equals("android.bluetooth.device.action.ACL_DISCONNECTED")) {
+				if (intentAction.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) {
 					handleBTDeviceDisconnected(context, currentDevice, settings, deviceMap);
 				}
 			}
