@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.TextView;
@@ -27,7 +28,7 @@ public abstract class PlacedWidget {
 		context = RuntimeEnvironment.getApplication();
 		widgetId = shadowOf(AppWidgetManager.getInstance(context))
 				.createWidget(WidgetProvider.class, R.layout.widget_layout);
-		settings = context.getSharedPreferences("de.calvetec.widget_preferences", 0);
+		settings = context.getSharedPreferences("de.calvetec.widget_preferences", Context.MODE_PRIVATE);
 		InitalConfiguration.saveToPrefs(context, widgetId, HEADSET, "Headset");
 	}
 
